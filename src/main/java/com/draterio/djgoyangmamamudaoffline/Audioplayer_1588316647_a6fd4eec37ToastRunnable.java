@@ -1,0 +1,22 @@
+package com.draterio.djgoyangmamamudaoffline;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588316647_a6fd4eec37ToastRunnable
+  implements Runnable
+{
+  final Audioplayer_1588316647_a6fd4eec37 outer;
+
+  Audioplayer_1588316647_a6fd4eec37ToastRunnable(Audioplayer_1588316647_a6fd4eec37 activity)
+  {
+    this.outer = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
