@@ -258,9 +258,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 								this.expander.shuffle = playlist.shuffle;
 								this.expander.repeat = playlist.repeat;
 								this.expander.currentPosition = playlist.currentPosition;
-								Playlist.PlaylistExpander expander2 = expander.withResources(files,
+								Playlist.PlaylistExpander expander2 = expander.addTracks(files,
 										titles, descriptions, trackTypes);
-								Playlist expanded = expander2.expand();
+								Playlist expanded = expander2.build();
 								expandedPlaylist = expanded;
 							}
 						}
@@ -323,7 +323,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				final long loadStartMillis = System.currentTimeMillis();
 				this.storage.load(this, filename);
 				if (!this.storage.isCancelled()
-						&& !this.storage.isFailed()) {
+						&& !this.storage.hasFailed()) {
 					// Age of the stored data at load start. For example, a timestamp 5,000 ms
 					// before the load started gives 5,000, which is accepted when the max age is
 					// 86,400,000.

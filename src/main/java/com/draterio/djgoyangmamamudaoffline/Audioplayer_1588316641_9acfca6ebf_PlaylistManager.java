@@ -79,14 +79,14 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
                 // age. Example: a start of 1,000,000 ms and a stored timestamp of 900,000 ms give
                 // an age of 100,000 ms.
                 long age = System.currentTimeMillis();
-                this.storage.read(this, filename);
+                this.storage.load(this, filename);
                 if ((!this.storage.isCancelled()) && (!this.storage.hasFailed())) {
                     age -= this.storage.timestamp;
 
                     // A max age of 0 or less accepts any age. Otherwise a timestamp in the future,
                     // giving a negative age, is treated as stale too.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        playlist = this.storage.toPlaylist(this);
+                        playlist = this.storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist before onHandleIntent makes it
@@ -163,7 +163,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
         }
         try
         {
-            this.storage.write(this, playlistName);
+            this.storage.save(this, playlistName);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(playlistName);
             return;
@@ -263,7 +263,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Reads and writes are cancelled only in other
         // states.
         if ((this.status != PlaylistStatus.SAVING) &&
-                (this.storage != null) && ((this.storage.isReading()) || (this.storage.isWriting()))) {
+                (this.storage != null) && ((this.storage.isLoading()) || (this.storage.isSaving()))) {
             this.storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
         }
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -375,10 +375,10 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
                                 String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.expander.description = playlist.description;
-                                this.expander.genre = playlist.genre;
-                                this.expander.author = playlist.author;
-                                this.expander.coverUrl = playlist.coverUrl;
+                                this.expander.currentIndex = playlist.currentIndex;
+                                this.expander.shuffle = playlist.shuffle;
+                                this.expander.repeat = playlist.repeat;
+                                this.expander.currentPosition = playlist.currentPosition;
                                 expanded = this.expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }

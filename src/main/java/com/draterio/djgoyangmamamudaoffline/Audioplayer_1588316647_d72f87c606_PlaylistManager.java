@@ -53,8 +53,8 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * This field is static, so the playlist outlives this service instance within the same
@@ -85,7 +85,7 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String filename, long maxAge) {
         Playlist result = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistStorage();
         if (loader != null) {
             try {
                 // The time is taken before the load starts. For example, with maxAge 86400000 and
@@ -150,7 +150,7 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
         // below.
         if (save != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(save);
+            loader = new Playlist.PlaylistStorage(save);
             if (loader == null) {
                 return;
             }
@@ -246,7 +246,7 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // Cancel playlist loading if busy
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.Storage.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
             }
         }
         // Cancel playlist expansion if busy
@@ -330,17 +330,17 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
                             if (r != null) {
                                 // The expander is stored in a field so that onStartCommand and
                                 // onDestroy can cancel it from the main thread.
-                                expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
                                     // carry the playlist's properties over to the expanded playlist
-                                    expander.lastModified = currentPlaylist.lastModified;
-                                    expander.maxDays = currentPlaylist.maxDays;
-                                    expander.state = currentPlaylist.state;
-                                    expander.uri = currentPlaylist.uri;
+                                    expander.currentIndex = currentPlaylist.currentIndex;
+                                    expander.shuffle = currentPlaylist.shuffle;
+                                    expander.repeat = currentPlaylist.repeat;
+                                    expander.currentPosition = currentPlaylist.currentPosition;
                                     expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -402,7 +402,7 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.Storage.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -27,7 +27,7 @@ private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
 /** Flag that is set when the client has requested to cancel an operation. */
 private volatile boolean cancelRequested;
 /** Helper object for loading and saving Playlist objects. */
-private volatile Playlist.PlaylistFile storage;
+private volatile Playlist.PlaylistStorage storage;
 /** Helper object for creating expanded Playlist objects. */
 private volatile Playlist.PlaylistExpander expander;
     /**
@@ -73,10 +73,10 @@ intent.putExtra(
             if(ACTION_CANCEL.equals(action)){
                 cancelRequested = true;
                 if(storage != null){
-                    storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
                 }
                 if(expander != null){
-                    expander.cancelExpansion();
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -92,12 +92,12 @@ intent.putExtra(
         // An in-progress save is deliberately left running when the service is destroyed. Only
         // reads, and saves not flagged SAVING, are cancelled.
         if(status != PlaylistStatus.SAVING){
-            if(storage != null && (storage.isReading() || storage.isSaving())){
-                storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            if(storage != null && (storage.isLoading() || storage.isSaving())){
+                storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
             }
         }
-        if(expander != null && (expander.isExpanding() || expander.isTerminating())){
-            expander.cancelExpansion();
+        if(expander != null && (expander.isRunning() || expander.isPending())){
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -136,7 +136,7 @@ intent.putExtra(
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_FILENAME,filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }else{
                             Intent broadcast=new Intent();
@@ -162,7 +162,7 @@ intent.putExtra(
                 }else{
                     // The pre-expansion ID is kept so that cancel and error broadcasts name the
                     // playlist that was current when the request began.
-                    String oldPlaylistId=playlist.playlistId;
+                    String oldPlaylistId=playlist.id;
                     // All four resource IDs must be supplied. 0 is never a valid resource ID, so
                     // getStringArray would throw Resources.NotFoundException, and nothing here
                     // catches it.
@@ -179,21 +179,21 @@ intent.putExtra(
                     Resources resources=null;
                     if(cancelRequested){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,playlist.playlistId);
+                        broadcastError(null,playlist.id);
                     }else if(playlist != null && ((resources = getResources()) != null)){
                         /** Build a new expanded playlist with the given parameters. */
-                        expander=new Playlist.PlaylistExpander(playlist.playlistId,playlist.sourceDir);
+                        expander=new Playlist.PlaylistExpander(playlist.id,playlist.name);
                         if(expander != null){
                             String[] fileNames=resources.getStringArray(filesResId);
                             String[] titles=resources.getStringArray(titlesResId);
                             String[] descriptions=resources.getStringArray(descriptionsResId);
                             String[] trackTypes=resources.getStringArray(trackTypesResId);
-                            // The expanded playlist reuses the source playlist's directories.
-                            expander.rootDir = playlist.rootDir;
-                            expander.cacheDir = playlist.cacheDir;
-                            expander.baseDir = playlist.baseDir;
-                            expander.outputDir = playlist.outputDir;
-                            result=expander.setResources(fileNames,titles,descriptions,trackTypes).build();
+                            // The expanded playlist keeps the source playlist's current index, shuffle, repeat and position.
+                            expander.currentIndex = playlist.currentIndex;
+                            expander.shuffle = playlist.shuffle;
+                            expander.repeat = playlist.repeat;
+                            expander.currentPosition = playlist.currentPosition;
+                            result=expander.addTracks(fileNames,titles,descriptions,trackTypes).build();
                         }
                     }
                     // Cancellation is checked first, so a result produced by a cancelled build is
@@ -212,7 +212,7 @@ intent.putExtra(
                             Intent broadcast=new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID,result.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,result.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving happens after the EXPANDED broadcast. The status then moves on to
@@ -237,7 +237,7 @@ intent.putExtra(
     }
 
     /**
-     * Load a local playlist using PlaylistFile.
+     * Load a local playlist using PlaylistStorage.
      *
      * @param filename name of the file to load
      * @param maxAgeMillis maximum age in milliseconds (0 or less means no limit)
@@ -245,7 +245,7 @@ intent.putExtra(
      */
     private Playlist loadPlaylist(String filename,long maxAgeMillis){
         Playlist p=null;
-        storage = new Playlist.PlaylistFile();
+        storage = new Playlist.PlaylistStorage();
         if(storage == null){
             return null;
         }
@@ -259,7 +259,7 @@ intent.putExtra(
             if(storage.isLoading() || storage.isCancelled()){
                 p=null;
             }else{
-                long age = now - storage.lastModified;
+                long age = now - storage.timestamp;
                 // A maxAgeMillis of 0 or less skips the age check. A negative age, meaning the
                 // file is dated after now, also counts as stale. Example: with a one-day limit of
                 // 86,400,000 ms, a file modified 25 hours ago has an age of 90,000,000 ms and is
@@ -293,7 +293,7 @@ intent.putExtra(
         if(playlist != null && filename != null && ! "".equals(filename)){
             setStatus(PlaylistStatus.SAVING);
             // The field is replaced so that a cancel request can reach this save.
-            storage = new Playlist.PlaylistFile(playlist);
+            storage = new Playlist.PlaylistStorage(playlist);
             if(storage == null){
                 return;
             }
