@@ -1043,6 +1043,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26, and notifications need one there. This channel
         // is low importance and hidden on the lock screen.
