@@ -833,7 +833,6 @@ public class AudioCacheService extends Service implements CacheService
         if (isPending(key)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && this.cacheMap.isCached(key)) {
                 String existingPath = this.cacheMap.getPath(key);
@@ -866,6 +865,7 @@ public class AudioCacheService extends Service implements CacheService
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.draterio.djgoyangmamamudaoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The key is marked pending after the downloader starts. The isPending check at
                 // the top then blocks a second request for the same key.
