@@ -69,11 +69,10 @@ public class AudioCacheLoader extends IntentService
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             String result = "ERROR";
             try {
-                AudioCacheMap cacheMap = load(this, filename);
                 if (this.cancelled) {
                     result = "CANCELLED";
                 } else {
-                    AudioCacheService.registerCacheMap(filename, cacheMap);
+                    AudioCacheService.registerCacheMap(filename, load(this, filename));
                     result = "LOADED";
                 }
             } catch (FileNotFoundException e) {

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService
 {
-    public static final String ACTION_SET_DOWNLOADED = "com.draterio.djgoyangmamamudaoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String ACTION_SET_DOWNLOADED = "com.draterio.djgoyangmamamudaoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.draterio.djgoyangmamamudaoffline.AudioCacheUpdater.broadcast.";
     private static final String EXTRA = "com.draterio.djgoyangmamamudaoffline.extra.";
 

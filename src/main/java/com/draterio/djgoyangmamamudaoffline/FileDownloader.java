@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService
 {
-    public static final String ACTION_CANCEL = "com.draterio.djgoyangmamamudaoffline.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.draterio.djgoyangmamamudaoffline.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "com.draterio.djgoyangmamamudaoffline.FileDownloader.broadcast.";
     private static final String EXTRA = "com.draterio.djgoyangmamamudaoffline.extra.";
     private static final long PROGRESS_INTERVAL_MILLISECS = 250;

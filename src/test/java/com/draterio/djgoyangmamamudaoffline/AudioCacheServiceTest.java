@@ -105,7 +105,7 @@ public class AudioCacheServiceTest
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : ("AudioCache.broadcast.STATUS_CHANGE AudioCache.broadcast.DOWNLOADING AudioCache.broadcast.DOWNLOADED "
                 + "AudioCache.broadcast.ALREADY_IN_CACHE AudioCache.broadcast.DELETED AudioCache.broadcast.ERROR AudioCache.broadcast.SAVED "
-                + "AudioCache.broadcast.LOADED FileDownloader.broadcast.PROGRESS FileDownloader.broadcast.ERROR FileDownloader.broadcast.CANCELLED "
+                + "AudioCache.broadcast.LOADED AudioCache.broadcast.CANCELLED FileDownloader.broadcast.PROGRESS FileDownloader.broadcast.ERROR FileDownloader.broadcast.CANCELLED "
                 + "AudioCacheLoader.broadcast.LOADED AudioCacheUpdater.broadcast.SAVED").split(" ")) {
             filter.addAction(P + action);
         }
@@ -454,5 +454,21 @@ public class AudioCacheServiceTest
         assertEquals(this.app.getString(R.string.unable_to_delete_file, file.getPath()),
                 await("AudioCache.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
         assertTrue(this.service.isCachedOnDisk(key));
+    }
+
+    @Test
+    public void aSaverOrLoaderDestroyedBeforeItsWorkEndsReportsCancelled() throws Exception
+    {
+        this.service.setItemDownloaded(url("/track.mp3"), true);
+        for (String action : new String[] { "SAVE_CACHE", "LOAD_CACHE" }) {
+            start(action, "FILENAME", action);
+            Intent intent = shadowOf(this.app).getNextStartedService();
+            Class<? extends IntentService> type = action.equals("SAVE_CACHE") ? AudioCacheSaver.class : AudioCacheLoader.class;
+            handle(Robolectric.buildService(type, intent).create().destroy().get(), intent);
+            idle();
+            assertEquals(action, last("AudioCache.broadcast.CANCELLED").getStringExtra(X + "FILENAME"));
+        }
+        assertFalse(this.app.getFileStreamPath("SAVE_CACHE").exists());
+        assertNull(AudioCacheService.getCacheMap("LOAD_CACHE"));
     }
 }
