@@ -23,7 +23,7 @@ final class Audioplayer_1588316647_a6fd4eec37ShowTagRunnable
     this.outer.removeDialog(3);
     Audioplayer_1588316647_a6fd4eec37.access$5300(this.outer);
     Audioplayer_1588316647_a6fd4eec37.access$5500(this.outer);
-    this.outer.infoName = this.item.name;
+    this.outer.infoName = this.item.title;
     this.outer.infoTitle = "";
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";

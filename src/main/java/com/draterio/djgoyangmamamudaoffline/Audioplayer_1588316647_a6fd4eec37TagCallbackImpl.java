@@ -14,11 +14,11 @@ final class Audioplayer_1588316647_a6fd4eec37TagCallbackImpl
   }
 
   @Override
-  public final void onTagRead(TagInfo tagInfo)
+  public final void onTagsLoaded(TagInfo tagInfo)
   {
     this.outer.removeDialog(3);
     Audioplayer_1588316647_a6fd4eec37.access$5300(this.outer);
-    this.outer.infoName = this.item.name;
+    this.outer.infoName = this.item.title;
     // Missing tag data shows as empty fields instead of null. The comment is always cleared,
     // whatever was read.
     if (tagInfo != null)

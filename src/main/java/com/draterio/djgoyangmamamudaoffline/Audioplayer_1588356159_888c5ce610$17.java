@@ -26,7 +26,7 @@ final class Audioplayer_1588356159_888c5ce610$17 implements TagCallback {
         }
 
         audioplayer.trackComment = "";
-        audioplayer.trackLocation = item.location;
+        audioplayer.trackLocation = item.path;
         Audioplayer_1588356159_888c5ce610.access$5100(audioplayer);
         // trackInfoReady is set before showDialog(2) so that the dialog is built from completed
         // data.

@@ -20,7 +20,7 @@ final class Audioplayer_1588356159_888c5ce610$18 implements Runnable{
         audioplayer.trackAlbum = "";
         audioplayer.trackGenre = "";
         audioplayer.trackComment = "";
-        audioplayer.trackLocation = item.location;
+        audioplayer.trackLocation = item.path;
         Audioplayer_1588356159_888c5ce610.access$5100(audioplayer);
         audioplayer.trackInfoReady = true;
         audioplayer.showDialog(2);

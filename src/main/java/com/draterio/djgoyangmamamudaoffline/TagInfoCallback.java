@@ -14,7 +14,7 @@ final class TagInfoCallback implements TagCallback {
 	}
 
 	 @Override
-	 public void onTagInfo(TagInfo tagInfo) {
+	 public void onTagsLoaded(TagInfo tagInfo) {
 		  audioplayer.removeDialog(3);
 		  audioplayer.stopScreenBacklightOverride();
 		  audioplayer.trackInfoTitle = item.title;

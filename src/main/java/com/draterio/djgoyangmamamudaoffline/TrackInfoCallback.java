@@ -14,12 +14,12 @@ final class TrackInfoCallback implements TrackInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo) {
+	public void onLoaded(TrackInfo trackInfo) {
 		audioplayer.onTrackInfoAvailable(item, trackInfo);
 	}
 
 	@Override
-	public void onStatus(final String tag, int status) {
+	public void onError(final String tag, int status) {
 		// only these two status codes mark the tag as failed
 		if((-3 == status) || (-1 == status)) {
 			// Other statuses leave the field unchanged, so it keeps the last failed tag.
