@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -128,9 +129,17 @@ abstract class TrackListActivity extends Activity {
 			return dialog;
 		}
 		if (id == 2) {
-			// a message now, so that onPrepareDialog has a message view to fill
-			return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage("")
+			// a message now, so that onPrepareDialog has a message view to fill; removed once
+			// closed, so that each opening is made and prepared anew from the screen's fields
+			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage("")
 					.setPositiveButton(android.R.string.ok, null).create();
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					removeDialog(2);
+				}
+			});
+			return dialog;
 		}
 		return super.onCreateDialog(id);
 	}

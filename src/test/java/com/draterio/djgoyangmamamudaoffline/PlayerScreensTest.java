@@ -72,12 +72,12 @@ public class PlayerScreensTest {
 		handOn(); // LOAD: none saved yet
 		handOn(); // EXPAND from the string arrays, then SAVE
 		assertEquals("Track 1;Track 2;Track 3;", titles(first.get()));
-		first.pause().stop().destroy();
+		first.destroy();
 		ActivityController<? extends TrackListActivity> next = Robolectric.buildActivity(screen).setup();
 		handOn(); // LOAD: the saved one
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals("Track 1;Track 2;Track 3;", titles(next.get()));
-		next.pause().stop().destroy();
+		next.destroy();
 	}
 
 	@Test
@@ -93,5 +93,87 @@ public class PlayerScreensTest {
 	@Test
 	public void s888c5ce610Opens() {
 		opensExpandedThenLoaded(Audioplayer_1588356159_888c5ce610.class);
+	}
+
+	/** Opens the screen on a saved playlist of these tracks, titled A, B, C... */
+	private ActivityController<? extends TrackListActivity> openOn(Class<? extends TrackListActivity> screen,
+			String... paths) throws Exception {
+		ActivityController<? extends TrackListActivity> controller = Robolectric.buildActivity(screen);
+		AudioItem[] tracks = new AudioItem[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			tracks[i] = new AudioItem(String.valueOf((char) ('A' + i)), paths[i], "", "audio/mpeg");
+		}
+		new Playlist.PlaylistStorage(new Playlist("saved", "Saved", Arrays.asList(tracks)))
+				.save(app, controller.get().playlistFile);
+		controller.setup();
+		handOn(); // LOAD
+		return controller;
+	}
+
+	private File tagged(String name) throws Exception {
+		File file = new File(app.getFilesDir(), name);
+		new FileOutputStream(file).close();
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_GENRE, "Dangdut");
+		return file;
+	}
+
+	/** Taps track i: dialog 3 shows, the screen kept on, till the screen removes it; returns dialog 2's text, if shown. */
+	private static String tapForInfo(TrackListActivity screen, int i) throws Exception {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.tracks);
+		list.getChildAt(i).performClick();
+		assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
+		assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		await(() -> shadowOf(screen).getDialogById(3) == null);
+		Dialog info = ShadowDialog.getLatestDialog();
+		if (info instanceof ProgressDialog) { // dialog 3 was the last shown: no dialog 2
+			return null;
+		}
+		assertTrue(info.isShowing());
+		assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		String text = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
+		info.dismiss();
+		return text;
+	}
+
+	/** A tagged file, then a non-local track (blank tags, not the last track's), then a missing file. */
+	private TrackListActivity showsTrackInfo(Class<? extends TrackListActivity> screen, String tagShown)
+			throws Exception {
+		File missing = new File(app.getFilesDir(), "missing.mp3");
+		ActivityController<? extends TrackListActivity> controller = openOn(screen, tagged("tagged.mp3").getPath(),
+				"content://media/external/audio/media/7", missing.getPath());
+		TrackListActivity activity = controller.get();
+		String info = tapForInfo(activity, 0);
+		assertTrue(info, info.startsWith("Name: A\n") && info.contains(tagShown) && info.contains("Singer")
+				&& info.contains("Record") && info.endsWith("tagged.mp3"));
+		info = tapForInfo(activity, 1);
+		assertTrue(info, info.startsWith("Name: B\n") && !info.contains("Singer")
+				&& info.endsWith("Path: content://media/external/audio/media/7"));
+		assertNull(tapForInfo(activity, 2));
+		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		controller.destroy();
+		return activity;
+	}
+
+	@Test
+	public void audioplayerActivityShowsTrackInfo() throws Exception {
+		AudioplayerActivity screen = (AudioplayerActivity) showsTrackInfo(AudioplayerActivity.class, "Title: Song");
+		assertTrue(screen.mLastTagInfoFailed.contains("missing.mp3"));
+	}
+
+	@Test
+	public void a6fd4eec37ShowsTrackInfo() throws Exception {
+		Audioplayer_1588316647_a6fd4eec37 screen = (Audioplayer_1588316647_a6fd4eec37) showsTrackInfo(
+				Audioplayer_1588316647_a6fd4eec37.class, "Title: Song");
+		assertTrue(screen.trackInfoError.contains("missing.mp3"));
+	}
+
+	@Test
+	public void s888c5ce610ShowsTrackInfo() throws Exception {
+		Audioplayer_1588356159_888c5ce610 screen = (Audioplayer_1588356159_888c5ce610) showsTrackInfo(
+				Audioplayer_1588356159_888c5ce610.class, "Genre: Dangdut");
+		assertTrue(screen.trackInfoError.contains("missing.mp3"));
 	}
 }
