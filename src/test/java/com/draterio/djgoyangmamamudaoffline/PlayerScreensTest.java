@@ -1,8 +1,6 @@
 package com.draterio.djgoyangmamamudaoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,5 +175,38 @@ public class PlayerScreensTest {
 		Audioplayer_1588356159_888c5ce610 screen = (Audioplayer_1588356159_888c5ce610) showsTrackInfo(
 				Audioplayer_1588356159_888c5ce610.class, "Genre: Dangdut");
 		assertTrue(screen.trackInfoError.contains("missing.mp3"));
+	}
+
+	private static int columnsAfterLayout() {
+		ActivityController<AudioplayerActivity> controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.tracks);
+		assertTrue(list.getWidth() > 0);
+		int columns = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+		controller.destroy();
+		return columns;
+	}
+
+	@Test
+	public void gridKeepsBaseColumnsOnPhoneAndNearestToReferenceOnTablet() {
+		assertEquals(TrackListActivity.BASE_SPAN_COUNT, columnsAfterLayout());
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp");
+		// the list is 1280 px wide, the reference column 800 / 2 = 400 px: 3 columns of 426 px are nearest
+		assertEquals(3, columnsAfterLayout());
+	}
+
+	@Test
+	public void fileUrisAreLocalUntaggableFilesShowBlankTagsUnreadableOnesFail() throws Exception {
+		File notAudio = new File(app.getFilesDir(), "notes.txt");
+		new FileOutputStream(notAudio).close();
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(notAudio.getPath()), new IllegalArgumentException());
+		ActivityController<? extends TrackListActivity> controller = openOn(AudioplayerActivity.class,
+				Uri.fromFile(tagged("tagged.mp3")).toString(), notAudio.getPath(), app.getFilesDir().getPath());
+		AudioplayerActivity screen = (AudioplayerActivity) controller.get();
+		assertTrue(tapForInfo(screen, 0).contains("Artist: Singer\n"));
+		assertTrue(tapForInfo(screen, 1).contains("Title: \nArtist: \nAlbum: \n"));
+		assertNull(tapForInfo(screen, 2)); // a directory: -3
+		assertTrue(screen.mLastTagInfoFailed.startsWith("unreadable"));
+		controller.destroy();
 	}
 }
