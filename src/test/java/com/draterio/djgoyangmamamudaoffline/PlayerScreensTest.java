@@ -95,6 +95,21 @@ public class PlayerScreensTest {
 		opensExpandedThenLoaded(Audioplayer_1588356159_888c5ce610.class);
 	}
 
+	@Test
+	public void screensSharingAManagerTakeOnlyTheirOwnBroadcasts() {
+		ActivityController<AudioplayerActivity> launcher = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+		ActivityController<Audioplayer_1588316647_a6fd4eec37> other = Robolectric
+				.buildActivity(Audioplayer_1588316647_a6fd4eec37.class).setup();
+		for (int i = 0; i < 4; i++) {
+			handOn(); // the two LOADs, each answered by one EXPAND, of the screen whose playlist is not saved
+		}
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(new File(app.getFilesDir(), launcher.get().playlistFile).exists());
+		assertTrue(new File(app.getFilesDir(), other.get().playlistFile).exists());
+		launcher.destroy();
+		other.destroy();
+	}
+
 	/** Opens the screen on a saved playlist of these tracks, titled A, B, C... */
 	private ActivityController<? extends TrackListActivity> openOn(Class<? extends TrackListActivity> screen,
 			String... paths) throws Exception {
