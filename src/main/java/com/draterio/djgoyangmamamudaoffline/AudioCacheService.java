@@ -592,15 +592,20 @@ public class AudioCacheService extends Service implements CacheService
     }
 
     /**
-     * If no map is registered for filename, a fresh empty map is registered and a load is
-     * requested; the in-memory map is then not merged even when merge is true. A registered map
-     * gets this service's listeners back before it becomes current.
+     * If no map is registered for filename, a fresh map is registered and a load is requested;
+     * when merge is true, the in-memory map is merged into the fresh one, which the loaded map
+     * takes in when LOADED arrives. A registered map gets this service's listeners back before it
+     * becomes current.
      */
     private void switchToFile(String filename, boolean merge)
     {
         AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
         if (loadedMap == null) {
+            AudioCacheMap previousMap = this.cacheMap;
             this.cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+            if (merge && previousMap != null) {
+                this.cacheMap.merge(previousMap);
+            }
             this.cacheMap.statusListener = this.broadcastingListener;
             AudioCacheService.registerCacheMap(filename, this.cacheMap);
             loadCache(filename);

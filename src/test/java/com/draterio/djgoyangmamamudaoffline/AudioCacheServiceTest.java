@@ -364,7 +364,11 @@ public class AudioCacheServiceTest
     @Test
     public void setCurrentFileSwitchesAndLoadIfNotMissingMergesAndDeletes() throws Exception
     {
+        // a track from before any file is current stays, in a new file here and one on disk below
+        String early = url("/early.mp3");
+        this.service.setItemDownloaded(early, true);
         useFile("job8a");
+        assertTrue(this.service.isCachedOnDisk(early));
         String first = url("/first.mp3");
         String second = url("/second.mp3");
         this.service.setItemDownloaded(first, true);
@@ -384,6 +388,15 @@ public class AudioCacheServiceTest
         assertFalse(this.app.getFileStreamPath("job8a").exists());
         this.service.loadIfNotMissing("job8a");
         assertNull(shadowOf(this.app).getNextStartedService());
+        Files.write(this.app.getFileStreamPath("job8c").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        this.service = create();
+        String track = download("/track.mp3");
+        String path = this.service.getFilePath(track);
+        this.service.setCurrentFile("job8c");
+        run(AudioCacheLoader.class);
+        assertEquals(path, this.service.getFilePath(track));
+        assertTrue(this.service.isCachedOnDisk(track));
+        assertTrue(new File(path).exists());
     }
 
     @Test
