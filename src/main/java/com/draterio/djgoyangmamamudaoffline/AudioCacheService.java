@@ -44,6 +44,10 @@ public class AudioCacheService extends Service implements CacheService
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the running save was asked for; a change after it still counts as unsaved once it ends.
+     */
+    private long saveStartTime;
     private String loadingFilename;
     private String savingFilename;
     /**
@@ -121,7 +125,7 @@ public class AudioCacheService extends Service implements CacheService
                 if (savedFilename != null && savedFilename.equals(AudioCacheService.this.savingFilename)) {
                     // lastSaveTime advances only on success, so after a cancel or error the
                     // changes still count as unsaved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(savedFilename);
                     // Cleared before the deferred load starts, so the saver is seen as idle by
                     // then.
@@ -587,6 +591,7 @@ public class AudioCacheService extends Service implements CacheService
             AudioCacheService.registerCacheMap(filename, cacheMap);
             intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -901,13 +906,12 @@ public class AudioCacheService extends Service implements CacheService
     }
 
     /**
-     * Also returns false whenever NetworkUtils reports no network. For a cached key it returns
-     * true even when the path is empty and nothing is done.
+     * For a cached key it returns true even when the path is empty and nothing is done.
      */
     @Override
     public final boolean deleteCacheFile(String key)
     {
-        if (this.cacheMap == null || key == null || key.length() <= 0 || !NetworkUtils.isAvailable()) {
+        if (this.cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
         if (this.cacheMap.isCached(key)) {

@@ -454,6 +454,7 @@ public class AudioCacheServiceTest
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(this.service.downloadWithDefaults(url("/track.mp3")));
         assertNull(shadowOf(this.app).getNextStartedService());
+        assertTrue(shadowOf(this.service).isForegroundStopped());
     }
 
     @Test
