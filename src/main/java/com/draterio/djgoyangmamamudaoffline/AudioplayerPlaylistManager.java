@@ -237,6 +237,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (null != playlist) {
 						Resources resources = this.getResources();
@@ -272,7 +273,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 					else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpanded(playlist, expandedPlaylist);
 						if (saveAfterwards) {
 							savePlaylist(expandedPlaylist, filename);
@@ -339,6 +340,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}

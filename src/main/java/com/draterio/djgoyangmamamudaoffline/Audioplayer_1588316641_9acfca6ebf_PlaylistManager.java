@@ -64,7 +64,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or too old, and status
-     * tells which. A cancelled or failed read that throws nothing leaves status at LOADING.
+     * tells which. A cancelled read that throws nothing leaves status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -97,6 +97,8 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException notFound)
@@ -312,7 +314,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
                     broadcast.setAction("com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     // Carries the status so receivers can tell NOT_FOUND, STALE and ERROR_LOADING
-                    // apart from a read that stopped without any of them.
+                    // apart.
                     broadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(broadcast);
@@ -358,9 +360,9 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
 
                     if (this.cancelled)
                     {
-                        // no return here: a cancelled expansion also ends in the error report below
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -395,7 +397,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null)
                         {

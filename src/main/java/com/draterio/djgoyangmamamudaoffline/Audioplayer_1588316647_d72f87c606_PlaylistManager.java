@@ -79,9 +79,9 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. The first
-     * three set their own status. Cancellation and failure leave it at LOADING for the caller to
-     * sort out.
+     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. All but
+     * cancellation set their own status; cancellation leaves it at LOADING for the caller to sort
+     * out.
      */
     private Playlist loadPlaylist(final String filename, long maxAge) {
         Playlist result = null;
@@ -104,6 +104,8 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends PLAYLIST_LOADED_ACTION.
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,8 +297,8 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
                             Intent result = new Intent();
                             result.setAction(PLAYLIST_NOT_LOADED_ACTION);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a failed load.
+                            // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             result.putExtra(EXTRA_STATUS, status.name());
                             result.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(result);
@@ -324,6 +326,7 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources r = getResources();
@@ -354,9 +357,7 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // currentPlaylist is swapped only after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent result = new Intent();
                             result.setAction(PLAYLIST_EXPANDED_ACTION);

@@ -180,6 +180,7 @@ intent.putExtra(
                     if(cancelRequested){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     }else if(playlist != null && ((resources = getResources()) != null)){
                         /** Build a new expanded playlist with the given parameters. */
                         expander=new Playlist.PlaylistExpander(playlist.id,playlist.name);
@@ -204,7 +205,7 @@ intent.putExtra(
                     }else if(result != null){
                         // now broadcast that the expansion has completed
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if(result != null){
                             // The current playlist is replaced before broadcasting, so receivers
                             // that call getCurrentPlaylist see the expanded one.

@@ -171,7 +171,7 @@ public class PlaylistManagerTest {
 		assertEquals(2, expanded.currentIndex);
 		assertTrue(expanded.shuffle && expanded.repeat);
 		assertEquals(1500, expanded.currentPosition);
-		assertSame(playlist, AudioService.playlist);
+		assertSame(expanded, AudioService.playlist);
 		assertTrue(app.getFileStreamPath("player.json").exists());
 
 		setCurrent(null);
@@ -244,7 +244,6 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("ERROR"), actions());
 		assertEquals("CANCELLED_LOADING", status(cancelled));
 		handle(expandIntent("player.json"));
-		// The cancelled expansion is reported, then (as the managers' comments say) the error report follows.
 		assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(0)));
 		assertEquals("player", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 	}
