@@ -22,7 +22,6 @@ final class Audioplayer_1588316647_a6fd4eec37ShowTagRunnable
   {
     this.outer.removeDialog(3);
     Audioplayer_1588316647_a6fd4eec37.access$5300(this.outer);
-    Audioplayer_1588316647_a6fd4eec37.access$5500(this.outer);
     this.outer.infoName = this.item.title;
     this.outer.infoTitle = "";
     this.outer.infoArtist = "";
@@ -31,6 +30,7 @@ final class Audioplayer_1588316647_a6fd4eec37ShowTagRunnable
     this.outer.infoPath = this.item.path;
     Audioplayer_1588316647_a6fd4eec37.access$5100(this.outer);
     this.outer.showingTrackInfo = true;
+    Audioplayer_1588316647_a6fd4eec37.access$5500(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -14,7 +14,6 @@ final class Audioplayer_1588356159_888c5ce610$18 implements Runnable{
         // show the track info without tag data
         audioplayer.removeDialog(3);
         Audioplayer_1588356159_888c5ce610.access$5300(audioplayer);
-        Audioplayer_1588356159_888c5ce610.access$5500(audioplayer);
         audioplayer.trackTitle = item.title;
         audioplayer.trackArtist = "";
         audioplayer.trackAlbum = "";
@@ -23,6 +22,7 @@ final class Audioplayer_1588356159_888c5ce610$18 implements Runnable{
         audioplayer.trackLocation = item.path;
         Audioplayer_1588356159_888c5ce610.access$5100(audioplayer);
         audioplayer.trackInfoReady = true;
+        Audioplayer_1588356159_888c5ce610.access$5500(audioplayer);
         audioplayer.showDialog(2);
     }
 }

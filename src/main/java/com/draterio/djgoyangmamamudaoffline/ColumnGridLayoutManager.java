@@ -64,7 +64,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference keeps the layout manager from holding the view alive. It is cleared on
         // detach.
         recyclerViewRef = new WeakReference<>(rv);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
         private RecyclerView recyclerView;

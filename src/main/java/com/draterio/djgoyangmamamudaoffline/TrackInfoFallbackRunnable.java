@@ -17,16 +17,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		 audioplayer.removeDialog(3);
 		 audioplayer.stopScreenBacklightOverride();
-		 audioplayer.startBackgroundService();
 		 audioplayer.trackInfoTitle = item.title;
 		 audioplayer.trackInfoTagTitle = "";
 		 audioplayer.trackInfoArtist = "";
 		 audioplayer.trackInfoAlbum = "";
 		 audioplayer.trackInfoComment = "";
 		 audioplayer.trackInfoPath = item.path;
-		 // Unlike the tag callback, this leaves the background service stopped.
+		 // As in the tag callback, the service restarts with the flag already true.
 		 audioplayer.stopBackgroundService();
 		 audioplayer.trackInfoShown = true;
+		 audioplayer.startBackgroundService();
 		 audioplayer.showDialog(2);
 	}
 }

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -197,6 +198,9 @@ public class PlayerScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.tracks);
 		assertTrue(list.getWidth() > 0);
+		ViewGroup parent = (ViewGroup) list.getParent(); // detached and attached again: the same columns
+		parent.removeView(list);
+		parent.addView(list);
 		int columns = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
 		controller.destroy();
 		return columns;
