@@ -259,6 +259,8 @@ intent.putExtra(
             // LOADING.
             if(storage.isLoading() || storage.isCancelled()){
                 p=null;
+            }else if(storage.hasFailed()){
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }else{
                 long age = now - storage.timestamp;
                 // A maxAgeMillis of 0 or less skips the age check. A negative age, meaning the
