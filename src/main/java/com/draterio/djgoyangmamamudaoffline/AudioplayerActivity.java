@@ -15,7 +15,7 @@ public class AudioplayerActivity extends TrackListActivity {
 	String trackInfoComment;
 	String trackInfoPath;
 	boolean trackInfoShown;
-	String mLastTagInfoFailed;
+	String trackInfoError;
 
 	@Override
 	void loadTrackInfo(AudioItem item) {

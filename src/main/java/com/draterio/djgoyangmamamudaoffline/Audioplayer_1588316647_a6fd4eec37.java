@@ -17,32 +17,16 @@ public class Audioplayer_1588316647_a6fd4eec37 extends TrackListActivity {
 	boolean showingTrackInfo;
 	String trackInfoError;
 
-	static void access$3300(Audioplayer_1588316647_a6fd4eec37 screen, AudioItem item, TrackInfo trackInfo) {
-		screen.onTrackInfoAvailable(item, trackInfo);
-	}
-
-	static void access$5100(Audioplayer_1588316647_a6fd4eec37 screen) {
-		screen.stopBackgroundService();
-	}
-
-	static void access$5300(Audioplayer_1588316647_a6fd4eec37 screen) {
-		screen.stopScreenBacklightOverride();
-	}
-
-	static void access$5500(Audioplayer_1588316647_a6fd4eec37 screen) {
-		screen.startBackgroundService();
-	}
-
 	@Override
 	void loadTrackInfo(AudioItem item) {
 		TrackInfoLoader.load(item.path, new Audioplayer_1588316647_a6fd4eec37TrackLoadCallback(this, item));
 	}
 
-	private void onTrackInfoAvailable(AudioItem item, TrackInfo trackInfo) {
+	void onTrackInfoAvailable(AudioItem item, TrackInfo trackInfo) {
 		if (trackInfo == null) {
 			runOnUiThread(new Audioplayer_1588316647_a6fd4eec37ToastRunnable(this));
 		} else if (trackInfo.file == null) {
-			runOnUiThread(new Audioplayer_1588316647_a6fd4eec37ShowTagRunnable(this, item));
+			runOnUiThread(new Audioplayer_1588316647_a6fd4eec37FallbackRunnable(this, item));
 		} else {
 			TrackInfoLoader.loadTags(trackInfo.file, new Audioplayer_1588316647_a6fd4eec37TagCallbackImpl(this, item));
 		}

@@ -17,7 +17,7 @@ final class Audioplayer_1588316647_a6fd4eec37TagCallbackImpl
   public final void onTagsLoaded(TagInfo tagInfo)
   {
     this.outer.removeDialog(3);
-    Audioplayer_1588316647_a6fd4eec37.access$5300(this.outer);
+    this.outer.stopScreenBacklightOverride();
     this.outer.infoName = this.item.title;
     // Missing tag data shows as empty fields instead of null. The comment is always cleared,
     // whatever was read.
@@ -33,10 +33,10 @@ final class Audioplayer_1588316647_a6fd4eec37TagCallbackImpl
     }
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audioplayer_1588316647_a6fd4eec37.access$5100(this.outer);
+    this.outer.stopBackgroundService();
     // Set before showDialog(2), so it is already true when the dialog opens.
     this.outer.showingTrackInfo = true;
-    Audioplayer_1588316647_a6fd4eec37.access$5500(this.outer);
+    this.outer.startBackgroundService();
     this.outer.showDialog(2);
   }
 }

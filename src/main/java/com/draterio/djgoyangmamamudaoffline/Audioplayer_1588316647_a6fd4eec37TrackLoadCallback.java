@@ -19,7 +19,7 @@ final class Audioplayer_1588316647_a6fd4eec37TrackLoadCallback
   @Override
   public final void onLoaded(TrackInfo trackInfo)
   {
-    Audioplayer_1588316647_a6fd4eec37.access$3300(this.outer, this.item, trackInfo);
+    this.outer.onTrackInfoAvailable(this.item, trackInfo);
   }
 
   @Override

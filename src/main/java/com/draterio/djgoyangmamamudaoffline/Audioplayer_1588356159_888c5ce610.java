@@ -6,8 +6,8 @@ import android.content.Intent;
 
 /**
  * A player screen whose playlist comes from its own manager,
- * Audioplayer_1588356159_888c5ce610_PlaylistManager; its track-info callbacks (the numbered
- * classes) fill the track fields, genre among them.
+ * Audioplayer_1588356159_888c5ce610_PlaylistManager; its track-info
+ * callbacks fill the track fields, genre among them.
  */
 public class Audioplayer_1588356159_888c5ce610 extends TrackListActivity {
 	String trackTitle;
@@ -18,22 +18,6 @@ public class Audioplayer_1588356159_888c5ce610 extends TrackListActivity {
 	String trackLocation;
 	boolean trackInfoReady;
 	String trackInfoError;
-
-	static void access$3300(Audioplayer_1588356159_888c5ce610 screen, AudioItem item, TrackInfo trackInfo) {
-		screen.onTrackInfoAvailable(item, trackInfo);
-	}
-
-	static void access$5100(Audioplayer_1588356159_888c5ce610 screen) {
-		screen.stopBackgroundService();
-	}
-
-	static void access$5300(Audioplayer_1588356159_888c5ce610 screen) {
-		screen.stopScreenBacklightOverride();
-	}
-
-	static void access$5500(Audioplayer_1588356159_888c5ce610 screen) {
-		screen.startBackgroundService();
-	}
 
 	@Override
 	String getActionPrefix() {
@@ -62,16 +46,16 @@ public class Audioplayer_1588356159_888c5ce610 extends TrackListActivity {
 
 	@Override
 	void loadTrackInfo(AudioItem item) {
-		TrackInfoLoader.load(item.path, new Audioplayer_1588356159_888c5ce610$16(this, item));
+		TrackInfoLoader.load(item.path, new Audioplayer_1588356159_888c5ce610TrackLoadCallback(this, item));
 	}
 
-	private void onTrackInfoAvailable(AudioItem item, TrackInfo trackInfo) {
+	void onTrackInfoAvailable(AudioItem item, TrackInfo trackInfo) {
 		if (trackInfo == null) {
-			runOnUiThread(new Audioplayer_1588356159_888c5ce610$19(this));
+			runOnUiThread(new Audioplayer_1588356159_888c5ce610ToastRunnable(this));
 		} else if (trackInfo.file == null) {
-			runOnUiThread(new Audioplayer_1588356159_888c5ce610$18(this, item));
+			runOnUiThread(new Audioplayer_1588356159_888c5ce610FallbackRunnable(this, item));
 		} else {
-			TrackInfoLoader.loadTags(trackInfo.file, new Audioplayer_1588356159_888c5ce610$17(this, item));
+			TrackInfoLoader.loadTags(trackInfo.file, new Audioplayer_1588356159_888c5ce610TagCallbackImpl(this, item));
 		}
 	}
 

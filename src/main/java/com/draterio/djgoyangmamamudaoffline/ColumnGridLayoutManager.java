@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,8 +41,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // pick the span count whose column width is closest to the reference column width
             for (int i = 0; i < 9; ++i) {
                 int adjCount = baseSpanCount + i;
-                int spanWidth2    = rv.getWidth() / adjCount;
-                int diff          = Math.abs(spanWidth2 - spanWidth);
+                int adjSpanWidth  = rv.getWidth() / adjCount;
+                int diff          = Math.abs(adjSpanWidth - spanWidth);
                 if (diff < bestValue)
                     span = adjCount;
                 else if (diff > lastValue)
@@ -53,7 +52,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return span;
         } else {
-            rv.getWidth();
             return baseSpanCount;
         }
     }
@@ -86,13 +84,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-            if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Before API 16 only removeGlobalOnLayoutListener exists. Removing the listener
                 // first makes it fire once.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }

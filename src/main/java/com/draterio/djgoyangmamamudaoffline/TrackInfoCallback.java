@@ -1,7 +1,7 @@
 package com.draterio.djgoyangmamamudaoffline;
 
 /**
- * Passes loaded track info for one item to the activity and records the tags whose lookup failed.
+ * Passes loaded track info for one item to the activity and records why a load failed.
  */
 final class TrackInfoCallback implements TrackInfoLoader.LoadCallback {
 
@@ -19,11 +19,11 @@ final class TrackInfoCallback implements TrackInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public void onError(final String tag, int status) {
-		// only these two status codes mark the tag as failed
-		if((-3 == status) || (-1 == status)) {
-			// Other statuses leave the field unchanged, so it keeps the last failed tag.
-			audioplayer.mLastTagInfoFailed = tag;
+	public void onError(final String message, int code) {
+		// only these two codes record the message
+		if((-3 == code) || (-1 == code)) {
+			// Other codes leave the field unchanged, so it keeps the last message.
+			audioplayer.trackInfoError = message;
 	    }
 	}
 }

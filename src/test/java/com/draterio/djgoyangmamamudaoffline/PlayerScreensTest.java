@@ -176,7 +176,7 @@ public class PlayerScreensTest {
 	@Test
 	public void audioplayerActivityShowsTrackInfo() throws Exception {
 		AudioplayerActivity screen = (AudioplayerActivity) showsTrackInfo(AudioplayerActivity.class, "Title: Song");
-		assertTrue(screen.mLastTagInfoFailed.contains("missing.mp3"));
+		assertTrue(screen.trackInfoError.contains("missing.mp3"));
 	}
 
 	@Test
@@ -225,7 +225,7 @@ public class PlayerScreensTest {
 		assertTrue(tapForInfo(screen, 0).contains("Artist: Singer\n"));
 		assertTrue(tapForInfo(screen, 1).contains("Title: \nArtist: \nAlbum: \n"));
 		assertNull(tapForInfo(screen, 2)); // a directory: -3
-		assertTrue(screen.mLastTagInfoFailed.startsWith("unreadable"));
+		assertTrue(screen.trackInfoError.startsWith("unreadable"));
 		controller.destroy();
 	}
 }

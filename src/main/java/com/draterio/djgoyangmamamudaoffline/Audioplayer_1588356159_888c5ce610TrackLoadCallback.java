@@ -1,10 +1,10 @@
 package com.draterio.djgoyangmamamudaoffline;
 
-final class Audioplayer_1588356159_888c5ce610$16 implements TrackInfoLoader.LoadCallback {
+final class Audioplayer_1588356159_888c5ce610TrackLoadCallback implements TrackInfoLoader.LoadCallback {
     final Audioplayer_1588356159_888c5ce610 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1588356159_888c5ce610$16(Audioplayer_1588356159_888c5ce610 audioplayer, AudioItem item) {
+    Audioplayer_1588356159_888c5ce610TrackLoadCallback(Audioplayer_1588356159_888c5ce610 audioplayer, AudioItem item) {
 
         this.audioplayer = audioplayer;
         this.item = item;
@@ -14,7 +14,7 @@ final class Audioplayer_1588356159_888c5ce610$16 implements TrackInfoLoader.Load
     public final void onLoaded(TrackInfo trackInfo) {
         // The loaded track info is passed back to the player together with the item it was
         // requested for.
-        Audioplayer_1588356159_888c5ce610.access$3300(audioplayer, item, trackInfo);
+        audioplayer.onTrackInfoAvailable(item, trackInfo);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.draterio.djgoyangmamamudaoffline;
 
-final class Audioplayer_1588356159_888c5ce610$17 implements TagCallback {
+final class Audioplayer_1588356159_888c5ce610TagCallbackImpl implements TagCallback {
     final Audioplayer_1588356159_888c5ce610 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1588356159_888c5ce610$17(Audioplayer_1588356159_888c5ce610 audioplayer, AudioItem item) {
+    Audioplayer_1588356159_888c5ce610TagCallbackImpl(Audioplayer_1588356159_888c5ce610 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audioplayer_1588356159_888c5ce610$17 implements TagCallback {
     public final void onTagsLoaded(TagInfo tagInfo) {
         // Dialog 3 is removed first, then dialog 2 is shown with the collected fields.
         audioplayer.removeDialog(3);
-        Audioplayer_1588356159_888c5ce610.access$5300(audioplayer);
+        audioplayer.stopScreenBacklightOverride();
         audioplayer.trackTitle = item.title;
         if (tagInfo != null) {
             audioplayer.trackArtist = tagInfo.artist;
@@ -27,11 +27,11 @@ final class Audioplayer_1588356159_888c5ce610$17 implements TagCallback {
 
         audioplayer.trackComment = "";
         audioplayer.trackLocation = item.path;
-        Audioplayer_1588356159_888c5ce610.access$5100(audioplayer);
+        audioplayer.stopBackgroundService();
         // trackInfoReady is set before showDialog(2) so that the dialog is built from completed
         // data.
         audioplayer.trackInfoReady = true;
-        Audioplayer_1588356159_888c5ce610.access$5500(audioplayer);
+        audioplayer.startBackgroundService();
         audioplayer.showDialog(2);
     }
 

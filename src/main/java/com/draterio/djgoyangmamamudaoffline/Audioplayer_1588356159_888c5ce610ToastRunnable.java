@@ -2,10 +2,10 @@ package com.draterio.djgoyangmamamudaoffline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588356159_888c5ce610$19 implements Runnable {
+final class Audioplayer_1588356159_888c5ce610ToastRunnable implements Runnable {
     final Audioplayer_1588356159_888c5ce610 audioplayer;
 
-    Audioplayer_1588356159_888c5ce610$19(Audioplayer_1588356159_888c5ce610 audioplayer) {
+    Audioplayer_1588356159_888c5ce610ToastRunnable(Audioplayer_1588356159_888c5ce610 audioplayer) {
 
         this.audioplayer = audioplayer;
     }

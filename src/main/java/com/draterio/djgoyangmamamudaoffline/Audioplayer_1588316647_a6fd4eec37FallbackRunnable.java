@@ -1,13 +1,13 @@
 package com.draterio.djgoyangmamamudaoffline;
 
-final class Audioplayer_1588316647_a6fd4eec37ShowTagRunnable
+final class Audioplayer_1588316647_a6fd4eec37FallbackRunnable
   implements Runnable
 {
   final Audioplayer_1588316647_a6fd4eec37 outer;
 
   final AudioItem item;
 
-  Audioplayer_1588316647_a6fd4eec37ShowTagRunnable(Audioplayer_1588316647_a6fd4eec37 activity, AudioItem audioItem)
+  Audioplayer_1588316647_a6fd4eec37FallbackRunnable(Audioplayer_1588316647_a6fd4eec37 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;
@@ -21,16 +21,16 @@ final class Audioplayer_1588316647_a6fd4eec37ShowTagRunnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1588316647_a6fd4eec37.access$5300(this.outer);
+    this.outer.stopScreenBacklightOverride();
     this.outer.infoName = this.item.title;
     this.outer.infoTitle = "";
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audioplayer_1588316647_a6fd4eec37.access$5100(this.outer);
+    this.outer.stopBackgroundService();
     this.outer.showingTrackInfo = true;
-    Audioplayer_1588316647_a6fd4eec37.access$5500(this.outer);
+    this.outer.startBackgroundService();
     this.outer.showDialog(2);
   }
 }
