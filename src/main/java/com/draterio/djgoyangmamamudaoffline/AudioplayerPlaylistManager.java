@@ -93,7 +93,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = c
-				.getSharedPreferences(SHARED_PREFERENCES_ID, 0);
+				.getSharedPreferences(SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
 		if (null != prefs && prefs.contains(STATUS)) {
 			String statusName = prefs.getString(STATUS,
 					PlaylistStatus.UNKNOWN.name());
@@ -109,7 +109,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	static Intent loadIntent(final Context context, final String filename) {
 		Intent result = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 	
@@ -118,8 +118,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	static boolean isLoading(final ContextWrapper c) {
 		PlaylistStatus status = getStatus(c);
-		boolean result = (PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status);
-		return result;
+		return (PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status);
 	}
 
 	static boolean isExpanding(final ContextWrapper c) {
@@ -128,8 +127,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	static boolean isSavingOrExpanding(final ContextWrapper c) {
 		PlaylistStatus status = getStatus(c);
-		boolean result = (PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status);
-		return result;
+		return (PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status);
 	}
 	
 
@@ -178,13 +176,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no extra the max age is one day; 0 or less accepts any age.
-				long maxAgeMillsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECS);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECS);
 				if ((null == filename) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlist = loadPlaylist(filename, maxAgeMillsecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING even when nothing was loaded.
 					if (this.cancelled
@@ -259,10 +257,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 								this.expander.shuffle = playlist.shuffle;
 								this.expander.repeat = playlist.repeat;
 								this.expander.currentPosition = playlist.currentPosition;
-								Playlist.PlaylistExpander expander2 = expander.addTracks(files,
-										titles, descriptions, trackTypes);
-								Playlist expanded = expander2.build();
-								expandedPlaylist = expanded;
+								expandedPlaylist = this.expander.addTracks(files,
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -316,7 +312,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * missing or unreadable; each case leaves its own status.
 	 */
 	private Playlist loadPlaylist(final String filename,
-			final long maxAgeMillsecs) {
+			final long maxAgeMillisecs) {
 		Playlist result = null;
 		try {
 			this.storage = new Playlist.PlaylistStorage();
@@ -331,8 +327,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					final long loadElapsedMillis = loadStartMillis - this.storage.timestamp;
 					// A negative age, meaning a timestamp after the load started, counts as stale
 					// unless the check is disabled.
-					if ((maxAgeMillsecs <= 0)
-							|| ((loadElapsedMillis >= 0) && (loadElapsedMillis <= maxAgeMillsecs))) {
+					if ((maxAgeMillisecs <= 0)
+							|| ((loadElapsedMillis >= 0) && (loadElapsedMillis <= maxAgeMillisecs))) {
 						result = this.storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -405,7 +401,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
-				SHARED_PREFERENCES_ID, 0);
+				SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {

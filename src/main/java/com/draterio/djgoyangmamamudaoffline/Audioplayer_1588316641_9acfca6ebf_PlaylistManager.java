@@ -70,8 +70,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
     {
         Playlist playlist = null;
         this.storage = new Playlist.PlaylistStorage();
-        Playlist.PlaylistStorage storage = this.storage;
-        if (storage != null)
+        if (this.storage != null)
         {
             try
             {
@@ -121,25 +120,20 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper wrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Same file as PLAYLIST_MANAGER_PREFS. The two names must stay equal, or this always
-        // returns UNKNOWN.
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager", 0);
-        PlaylistStatus result;
+        SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            result = status;
             if (!prefs.contains("STATUS")) {
-                return result;
+                return status;
             }
             // valueOf throws IllegalArgumentException for a string that is not a constant name.
             // setStatus only ever stores name().
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
         }
-        result = status;
-        return result;
+        return status;
     }
 
-    public static String getPrefsName()
+    public static String getActionPrefix()
     {
         return "com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager.";
     }
@@ -190,7 +184,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -206,7 +200,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(broadcast);
     }
@@ -219,7 +213,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             broadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.FILENAME", filename);
@@ -312,7 +306,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
                 {
                     broadcast = new Intent();
                     broadcast.setAction("com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status so receivers can tell NOT_FOUND, STALE and ERROR_LOADING
                     // apart.
                     broadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.STATUS", this.status.name());
@@ -321,16 +315,13 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
                     return;
                 }
 
-                if (playlist != null)
-                {
-                    broadcast = new Intent();
-                    broadcast.setAction("com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
-                    setCurrentPlaylist(playlist);
-                    broadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.FILENAME", filename);
-                    broadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcaster.sendBroadcast(broadcast);
-                }
+                broadcast = new Intent();
+                broadcast.setAction("com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                setCurrentPlaylist(playlist);
+                broadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(broadcast);
             }
 
             else if ("com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager.action.EXPAND".equals(action))
@@ -341,7 +332,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
                 if (playlist != null)
                 {
                     String playlistId = playlist.id;
-                    int saveAfterExpanding = 0;
+                    boolean saveAfterExpanding = false;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id it cannot find, and nothing here catches it, so all four ids must
                     // be supplied.
@@ -354,7 +345,7 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
                     // A null filename passes this test. With the save flag set, savePlaylist then
                     // reports ERROR_SAVING.
                     if ((!"".equals(filename)) && (intent.getBooleanExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-                        saveAfterExpanding = 1;
+                        saveAfterExpanding = true;
                     }
                     Playlist expanded = null;
 
@@ -399,19 +390,16 @@ public class Audioplayer_1588316641_9acfca6ebf_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(expanded);
 
-                        if (expanded != null)
-                        {
-                            Intent expandedBroadcast = new Intent();
-                            expandedBroadcast.setAction("com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
-                            setCurrentPlaylist(expanded);
-                            expandedBroadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcaster.sendBroadcast(expandedBroadcast);
-                        }
+                        Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction("com.draterio.djgoyangmamamudaoffline.Audioplayer_1588316641_9acfca6ebf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expanded);
+                        expandedBroadcast.putExtra("com.draterio.djgoyangmamamudaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcaster.sendBroadcast(expandedBroadcast);
                         // The save runs only after the expanded playlist is current and
                         // PLAYLIST_EXPANDED is sent, so any save error arrives after that
                         // broadcast.
-                        if (saveAfterExpanding != 0) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
                         return;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
@@ -62,7 +63,7 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
      * setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public Audioplayer_1588316647_d72f87c606_PlaylistManager() {
         super("Audioplayer_1588316647_d72f87c606_PlaylistManager");
@@ -73,7 +74,7 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent would use its 24-hour default.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return result;
     }
@@ -85,26 +86,26 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String filename, long maxAge) {
         Playlist result = null;
-        loader = new Playlist.PlaylistStorage();
-        if (loader != null) {
+        storage = new Playlist.PlaylistStorage();
+        if (storage != null) {
             try {
                 // The time is taken before the load starts. For example, with maxAge 86400000 and
                 // a stored timestamp 1000 ms before loadTime, elapsed is 1000 and the playlist is
                 // fresh. A timestamp later than loadTime gives a negative elapsed and counts as
                 // stale.
                 long loadTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long elapsed = loadTime - loader.timestamp;
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long elapsed = loadTime - storage.timestamp;
                     if (maxAge > 0 && (elapsed < 0 || elapsed > maxAge)){
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.getPlaylist(this);
+                    result = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends PLAYLIST_LOADED_ACTION.
                     AudioService.onPlaylistLoaded(result);
-                } else if (loader.hasFailed()) {
+                } else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -147,17 +148,17 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(final Playlist save, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A null playlist or a null or empty filename goes straight to the ERROR_SAVING path
         // below.
-        if (save != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStorage(save);
-            if (loader == null) {
+            storage = new Playlist.PlaylistStorage(playlist);
+            if (storage == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // This early return is the only way to skip the error status and error broadcast
@@ -239,7 +240,7 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -247,8 +248,8 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
         // Don't cancel a save in progress
         if (status != PlaylistStatus.SAVING) {
             // Cancel playlist loading if busy
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
+            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+                storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
             }
         }
         // Cancel playlist expansion if busy
@@ -277,22 +278,20 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // The cancel checks include an expander left over from an earlier EXPAND on
                     // this instance.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent result = new Intent();
-                                result.setAction(PLAYLIST_LOADED_ACTION);
-                                result.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is assigned before the broadcast so that
-                                // receivers calling getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                result.putExtra(EXTRA_FILENAME, filename);
-                                result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(result);
-                            }
+                            Intent result = new Intent();
+                            result.setAction(PLAYLIST_LOADED_ACTION);
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is assigned before the broadcast so that
+                            // receivers calling getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            result.putExtra(EXTRA_FILENAME, filename);
+                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(result);
                         } else {
                             Intent result = new Intent();
                             result.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -358,14 +357,12 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent result = new Intent();
-                            result.setAction(PLAYLIST_EXPANDED_ACTION);
-                            result.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expanded;
-                            result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            localBroadcastManager.sendBroadcast(result);
-                        }
+                        Intent result = new Intent();
+                        result.setAction(PLAYLIST_EXPANDED_ACTION);
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        localBroadcastManager.sendBroadcast(result);
 
                         // Saving happens after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -402,8 +399,8 @@ public class Audioplayer_1588316647_d72f87c606_PlaylistManager extends IntentSer
             // instance's life.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
+                if (storage != null) {
+                    storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -206,16 +206,14 @@ intent.putExtra(
                         // now broadcast that the expansion has completed
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(result);
-                        if(result != null){
-                            // The current playlist is replaced before broadcasting, so receivers
-                            // that call getCurrentPlaylist see the expanded one.
-                            Audioplayer_1588356159_888c5ce610_PlaylistManager.setCurrentPlaylist(result);
-                            Intent broadcast=new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID,result.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        // The current playlist is replaced before broadcasting, so receivers
+                        // that call getCurrentPlaylist see the expanded one.
+                        Audioplayer_1588356159_888c5ce610_PlaylistManager.setCurrentPlaylist(result);
+                        Intent broadcast=new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,result.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Saving happens after the EXPANDED broadcast. The status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
                         if(save){
@@ -337,11 +335,11 @@ intent.putExtra(
 
     /** Store a playlist's status in shared preferences. */
     private void putStatus(String key,PlaylistStatus value){
-        SharedPreferences pkgs=getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
-        if(pkgs == null){
+        SharedPreferences prefs=getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
+        if(prefs == null){
             return;
         }
-        SharedPreferences.Editor e=pkgs.edit();
+        SharedPreferences.Editor e=prefs.edit();
         if(e == null){
             return;
         }
@@ -372,11 +370,11 @@ intent.putExtra(
      */
     static PlaylistStatus readStatus(ContextWrapper context){
         PlaylistStatus status=PlaylistStatus.UNKNOWN;
-        SharedPreferences pkgs=context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
-        if(pkgs != null && pkgs.contains(KEY_STATUS)){
+        SharedPreferences prefs=context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
+        if(prefs != null && prefs.contains(KEY_STATUS)){
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, for example after a constant is renamed.
-            status = PlaylistStatus.valueOf(pkgs.getString(KEY_STATUS,PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS,PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
