@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheService
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.STATUS", status.name());
             intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FILE", key);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements CacheService
                     AudioCacheService.this.cacheMap.setStatus(downloadedUri, CacheItem.CacheStatus.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.draterio.djgoyangmamamudaoffline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.draterio.djgoyangmamamudaoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.draterio.djgoyangmamamudaoffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 // Autoplay is best-effort; a cancelled PendingIntent just skips
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheService
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FILE", errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements CacheService
                 if (savedKey != null && savedKey.length() > 0) {
                     String savedPath = intent.getStringExtra("com.draterio.djgoyangmamamudaoffline.extra.PATH");
                     if (intent.getBooleanExtra("com.draterio.djgoyangmamamudaoffline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.draterio.djgoyangmamamudaoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.draterio.djgoyangmamamudaoffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -631,7 +631,6 @@ public class AudioCacheService extends Service implements CacheService
     private void saveCacheIfChanged()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -653,7 +652,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         Intent intent = new Intent();
         intent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -662,7 +661,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         Intent intent = new Intent();
         intent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FROM_URI", uri);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -672,7 +671,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         Intent intent = new Intent();
         intent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FROM_URI", uri);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -685,7 +684,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         Intent intent = new Intent();
         intent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -694,7 +693,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         Intent intent = new Intent();
         intent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -703,7 +702,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         Intent intent = new Intent();
         intent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -712,7 +711,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         Intent intent = new Intent();
         intent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FILE", file);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -731,7 +730,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         Intent intent = new Intent();
         intent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FROM_URI", uri);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -741,7 +740,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         Intent intent = new Intent();
         intent.setAction("com.draterio.djgoyangmamamudaoffline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.FROM_URI", uri);
         intent.putExtra("com.draterio.djgoyangmamamudaoffline.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -756,7 +755,7 @@ public class AudioCacheService extends Service implements CacheService
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
@@ -989,11 +988,9 @@ public class AudioCacheService extends Service implements CacheService
     {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(this.currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -1056,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheService
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26, and notifications need one there. This channel
         // is low importance and hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -1075,7 +1072,7 @@ public class AudioCacheService extends Service implements CacheService
             filter.addAction("com.draterio.djgoyangmamamudaoffline.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.draterio.djgoyangmamamudaoffline.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.draterio.djgoyangmamamudaoffline.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -1085,7 +1082,7 @@ public class AudioCacheService extends Service implements CacheService
             IntentFilter filter = new IntentFilter("com.draterio.djgoyangmamamudaoffline.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.draterio.djgoyangmamamudaoffline.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.draterio.djgoyangmamamudaoffline.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -1097,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheService
             filter.addAction("com.draterio.djgoyangmamamudaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.draterio.djgoyangmamamudaoffline.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.draterio.djgoyangmamamudaoffline.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -1108,7 +1105,7 @@ public class AudioCacheService extends Service implements CacheService
             IntentFilter filter = new IntentFilter("com.draterio.djgoyangmamamudaoffline.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.draterio.djgoyangmamamudaoffline.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.draterio.djgoyangmamamudaoffline.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -1158,7 +1155,7 @@ public class AudioCacheService extends Service implements CacheService
     }
 
     /**
-     * 2 is START_NOT_STICKY: the system does not restart the service after killing it. SAVE_CACHE
+     * START_NOT_STICKY: the system does not restart the service after killing it. SAVE_CACHE
      * and LOAD_CACHE fall back to the current file when no filename is given. SET_ITEM and unknown
      * actions do nothing.
      */
@@ -1167,7 +1164,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         String action = intent.getAction();
         if (action.equals("com.draterio.djgoyangmamamudaoffline.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.draterio.djgoyangmamamudaoffline.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.draterio.djgoyangmamamudaoffline.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
@@ -1176,31 +1173,31 @@ public class AudioCacheService extends Service implements CacheService
             // With ONLY_IF_CHANGED, a save is skipped when nothing changed since the last
             // successful save.
             if (intent.getBooleanExtra("com.draterio.djgoyangmamamudaoffline.extra.ONLY_IF_CHANGED", false) && !hasUnsavedChanges()) {
-                return 2;
+                return START_NOT_STICKY;
             }
             saveCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.draterio.djgoyangmamamudaoffline.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.draterio.djgoyangmamamudaoffline.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
                 filename = this.currentFilename;
             }
             loadCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (!action.equals("com.draterio.djgoyangmamamudaoffline.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.draterio.djgoyangmamamudaoffline.AudioCache.action.DOWNLOAD")) {
                     String downloadKey = intent.getStringExtra("com.draterio.djgoyangmamamudaoffline.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.draterio.djgoyangmamamudaoffline.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.draterio.djgoyangmamamudaoffline.extra.AUTOPLAY", false);
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.draterio.djgoyangmamamudaoffline.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.draterio.djgoyangmamamudaoffline.extra.AUTOPLAY_INTENT");
                     download(downloadKey, overwrite, autoplay, autoplayIntent);
                 } else if (action.equals("com.draterio.djgoyangmamamudaoffline.AudioCache.action.DELETE")) {
                     String deleteKey = intent.getStringExtra("com.draterio.djgoyangmamamudaoffline.extra.FROM_URI");
                     deleteCacheFile(deleteKey);
                 }
             }
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
