@@ -6,8 +6,8 @@ import android.content.Intent;
 
 /**
  * A player screen whose playlist comes from its own manager,
- * Audioplayer_1588356159_888c5ce610_PlaylistManager; its track-info
- * callbacks fill the track fields, genre among them.
+ * Audioplayer_1588356159_888c5ce610_PlaylistManager; its track-info callbacks fill the
+ * track fields, genre among them.
  */
 public class Audioplayer_1588356159_888c5ce610 extends TrackListActivity {
 	String trackTitle;
